@@ -26,6 +26,7 @@ class BindData {
 	Reader _reader = null;
 	java.sql.Blob _blob = null;
 	java.sql.Clob _clob = null;
+	long _length = -1;
 	
 	BindData(InputStream stream, short ctype,short sqltype){
 		_type = STREAM_TYPE;

@@ -3,6 +3,11 @@ package dbmaker.jdbc.ws.client;
 import com.caucho.hessian.client.DMHessianProxyFactory;
 
 import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
@@ -11,6 +16,7 @@ import java.sql.Savepoint;
 import java.sql.Struct;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 public class Connection extends ServiceClient implements java.sql.Connection {
 
@@ -109,7 +115,7 @@ public class Connection extends ServiceClient implements java.sql.Connection {
 
 
         } catch (Exception e) {
-            checkException(e);
+            throw checkException(e);
         }
 
         return statement;
@@ -136,7 +142,7 @@ public class Connection extends ServiceClient implements java.sql.Connection {
             statement = new Statement(_factory, statementIndex, this);
 
         } catch (Exception e) {
-            checkException(e);
+            throw checkException(e);
         }
 
         return statement;
@@ -192,7 +198,8 @@ public class Connection extends ServiceClient implements java.sql.Connection {
         checkClosed(_isClosed);
 
         try {
-            return new DatabaseMetaData(_factory, _index, this);
+            return new ServiceObject(_factory, _connection.getMetaData(_index),
+                    this).proxy(DatabaseMetaData.class);
         } catch (Exception e) {
             throw checkException(e);
         }
@@ -250,7 +257,8 @@ public class Connection extends ServiceClient implements java.sql.Connection {
 
         try	{
         	long callableStmtInd = _connection.prepareCall(_index, sql);
-        	return new CallableStatement(_factory, callableStmtInd, this);
+        	return new ServiceObject(_factory, callableStmtInd, this)
+        			.proxy(CallableStatement.class);
         }
         catch(Exception e)	{
         	throw checkException(e);
@@ -263,8 +271,8 @@ public class Connection extends ServiceClient implements java.sql.Connection {
         checkClosed(_isClosed);
 
         try {
-            return new CallableStatement(_factory, _connection.prepareCall(
-                    _index, sql), this);
+            return new ServiceObject(_factory, _connection.prepareCall(
+                    _index, sql), this).proxy(CallableStatement.class);
         } catch (Exception e) {
 
             throw checkException(e);
@@ -426,5 +434,27 @@ public class Connection extends ServiceClient implements java.sql.Connection {
 	public long getHDBC() throws SQLException {
         checkClosed(_isClosed);
         return _connection.getHDBC(_index);
+	}
+
+	public void setSchema(String schema) throws SQLException {
+        throw JDBCErrorNotSupport(SERVICE_CLASSNAME, "setSchema(String schema)");
+	}
+
+	public String getSchema() throws SQLException {
+        throw JDBCErrorNotSupport(SERVICE_CLASSNAME, "getSchema()");
+	}
+
+	public void abort(Executor executor) throws SQLException {
+        throw JDBCErrorNotSupport(SERVICE_CLASSNAME, "abort(Executor executor)");
+	}
+
+	public void setNetworkTimeout(Executor executor, int milliseconds)
+            throws SQLException {
+        throw JDBCErrorNotSupport(SERVICE_CLASSNAME,
+                "setNetworkTimeout(Executor executor, int milliseconds)");
+	}
+
+	public int getNetworkTimeout() throws SQLException {
+        throw JDBCErrorNotSupport(SERVICE_CLASSNAME, "getNetworkTimeout()");
 	}
 }

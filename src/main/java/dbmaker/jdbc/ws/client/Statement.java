@@ -2,6 +2,7 @@ package dbmaker.jdbc.ws.client;
 
 import com.caucho.hessian.client.DMHessianProxyFactory;
 
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 
@@ -81,7 +82,7 @@ public class Statement extends ServiceClient implements java.sql.Statement{
 		try {
 			// The server returns a handle for the new result set; the wrapper shares this factory
 			// and refers back to this statement.
-			return new ResultSet(_factory, _statement.executeQuery(_index, arg0),this);
+			return new ServiceObject(_factory, _statement.executeQuery(_index, arg0),this).proxy(ResultSet.class);
 		} catch (Exception e) {
 			throw checkException(e);
 		}
@@ -139,13 +140,13 @@ public class Statement extends ServiceClient implements java.sql.Statement{
 	@Override
 	public boolean getMoreResults() throws SQLException {
 		checkClosed(_isClosed);
-		return _statement.getMoreResults(_index);
+		return _hasResultSet = _statement.getMoreResults(_index);
 	}
 	@Override
 	public boolean getMoreResults(int current) throws SQLException {
 		checkClosed(_isClosed);
 		// The int variant goes through a separately named remote method rather than an overload.
-		return _statement.getMoreResults2(_index, current);
+		return _hasResultSet = _statement.getMoreResults2(_index, current);
 	}
 	@Override
 	public int getQueryTimeout() throws SQLException {
@@ -155,13 +156,13 @@ public class Statement extends ServiceClient implements java.sql.Statement{
 	@Override
 	public ResultSet getResultSet() throws SQLException {
 		checkClosed(_isClosed);
-		// No remote call is made when the last execute reported no result set, including before
-		// any execute.
+		// No remote call is made when the last execute or getMoreResults reported no result set,
+		// including before any execute.
 		if(!_hasResultSet) return null;
 		long rs = 0;
 		try {
 			rs = _statement.getResultSet(_index);
-			return new ResultSet(_factory, rs, this);
+			return new ServiceObject(_factory, rs, this).proxy(ResultSet.class);
 		} catch (Exception e) {
 			throw checkException(e);
 		}
@@ -253,5 +254,13 @@ public class Statement extends ServiceClient implements java.sql.Statement{
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException {
 		throw JDBCErrorNotSupport(SERVICE_CLASSNAME, "unwrap(Class<T> iface)");
+	}
+	@Override
+	public void closeOnCompletion() throws SQLException {
+		throw JDBCErrorNotSupport(SERVICE_CLASSNAME, "closeOnCompletion()");
+	}
+	@Override
+	public boolean isCloseOnCompletion() throws SQLException {
+		throw JDBCErrorNotSupport(SERVICE_CLASSNAME, "isCloseOnCompletion()");
 	}
 }
