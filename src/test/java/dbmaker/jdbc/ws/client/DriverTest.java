@@ -18,6 +18,9 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
 
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -262,5 +265,49 @@ class DriverTest {
 		assertEquals("ID", columns.getString("COLUMN_NAME"));
 		assertTrue(columns.next());
 		assertEquals("NAME", columns.getString("COLUMN_NAME"));
+	}
+
+	@Test
+	void xaPrepareRecoverCommitAndRollback() throws Exception {
+		XADataSource ds = new XADataSource();
+		ds.setPortNumber(server.port());
+		ds.setDatabaseName("xa");
+		ds.setUser("sa");
+		ds.setPassword("pw");
+		javax.sql.XAConnection xac = ds.getXAConnection();
+		XAResource xar = xac.getXAResource();
+		java.sql.Connection c = xac.getConnection();
+		c.createStatement().execute("CREATE TABLE X(ID INT)");
+		Xid xid = new Xid(1, new byte[] { 1 }, new byte[] { 2 });
+		xar.start(xid, XAResource.TMNOFLAGS);
+		c.createStatement().execute("INSERT INTO X VALUES (1)");
+		xar.end(xid, XAResource.TMSUCCESS);
+		assertEquals(XAResource.XA_OK, xar.prepare(xid));
+		javax.transaction.xa.Xid[] recovered = xar.recover(XAResource.TMSTARTRSCAN);
+		assertEquals(1, recovered.length);
+		assertEquals(1, recovered[0].getFormatId());
+		assertArrayEquals(new byte[] { 1 }, recovered[0].getGlobalTransactionId());
+		assertArrayEquals(new byte[] { 2 }, recovered[0].getBranchQualifier());
+		xar.commit(recovered[0], false);
+		assertEquals(0, xar.recover(XAResource.TMSTARTRSCAN).length);
+		xar.forget(xid);
+		Xid second = new Xid(1, new byte[] { 3 }, new byte[] { 4 });
+		xar.start(second, XAResource.TMNOFLAGS);
+		c.createStatement().execute("INSERT INTO X VALUES (2)");
+		xar.end(second, XAResource.TMSUCCESS);
+		xar.rollback(second);
+		ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM X");
+		rs.next();
+		assertEquals(1, rs.getInt(1));
+		// A server failure that is no XAException arrives as XAER_RMERR, an XAException with its code
+		assertEquals(XAException.XAER_RMERR, assertThrows(XAException.class, () -> xar.end(second, XAResource.TMSUCCESS)).errorCode);
+		xar.start(second, XAResource.TMNOFLAGS);
+		assertEquals(XAException.XAER_NOTA, assertThrows(XAException.class, () -> xar.start(xid, XAResource.TMNOFLAGS)).errorCode);
+		assertFalse(xar.setTransactionTimeout(5));
+		assertEquals(0, xar.getTransactionTimeout());
+		assertTrue(xar.isSameRM(xac.getXAResource()));
+		assertFalse(xar.isSameRM(ds.getXAConnection().getXAResource()));
+		c.close();
+		xac.close();
 	}
 }
