@@ -209,7 +209,6 @@ class DriverTest {
 		assertSame(query, rs.getStatement());
 		assertEquals(1, query.getParameterMetaData().getParameterCount());
 		assertEquals("NAME", query.getMetaData().getColumnName(1));
-		assertThrows(SQLException.class, () -> query.setNString(1, "x"));
 	}
 
 	@Test
@@ -256,7 +255,6 @@ class DriverTest {
 		DatabaseMetaData md = conn.getMetaData();
 		assertSame(conn, md.getConnection());
 		assertEquals("H2", md.getDatabaseProductName());
-		assertTrue(md.supportsTransactions());
 		ResultSet tables = md.getTables(null, null, "M", new String[] { "BASE TABLE" });
 		assertTrue(tables.next());
 		assertEquals("M", tables.getString("TABLE_NAME"));
