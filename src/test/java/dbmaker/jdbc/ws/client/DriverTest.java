@@ -110,6 +110,7 @@ class DriverTest {
 		assertNull(conn.getWarnings());
 		assertNotNull(((Connection) conn).getClilcode());
 		assertTrue(((Connection) conn).getHDBC() > 0);
+		assertThrows(SQLException.class, () -> conn.createStatement(-1, -1));
 		SQLException e = assertThrows(SQLException.class, conn::createBlob);
 		assertEquals("The driver does not support this operation: Connection.createBlob()", e.getMessage());
 		conn.close();
