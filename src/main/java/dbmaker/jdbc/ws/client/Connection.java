@@ -53,7 +53,7 @@ public class Connection extends ServiceClient implements java.sql.Connection {
     public void close() throws SQLException {
 
         if (_isClosed) {
-            throw new SQLWarning("Connection has been closed");
+            return;
         }
 
         _connection.close(_index);

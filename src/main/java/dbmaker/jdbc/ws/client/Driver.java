@@ -30,10 +30,6 @@ public class Driver extends ServiceClient implements java.sql.Driver {
             "149452576674944758472554527003514467412149574469423601633018765231808912545232366454729347814395603777554351983768075252257698433772454205737391748614067352775001418320822687086093964081189053622920841458116064376970842712123912179003063244669995000875922734745993724319423717626032623686051765155163431418031");
     private static final BigInteger PUB_EXPONENT = new BigInteger("65537");
 
-    private com.dbmaker.jdbc.ws.IF.Driver _driver = null;
-
-    private DMHessianProxyFactory _factory = null;
-
     @Override
     public boolean acceptsURL(String url) throws SQLException {
         return parseURL(url) != null;
@@ -82,13 +78,13 @@ public class Driver extends ServiceClient implements java.sql.Driver {
     }
     
     private static PublicKey publicKey = null;
-    private Key prepare() throws Exception{
+    private Key prepare(com.dbmaker.jdbc.ws.IF.Driver driver) throws Exception{
     	if (publicKey == null){
     		RSAPublicKeySpec pubKeySpec = new RSAPublicKeySpec(PUB_MODULUS,PUB_EXPONENT);
     		publicKey = KeyFactory.getInstance("RSA").generatePublic(pubKeySpec);
     	}
 
-        byte[] server_publicKey = _driver.prepare();
+        byte[] server_publicKey = driver.prepare();
 		Cipher cipher=Cipher.getInstance("RSA");
 	    cipher.init(Cipher.DECRYPT_MODE, publicKey);
 	    byte[] symmetric_key=cipher.doFinal(server_publicKey);	
@@ -117,12 +113,12 @@ public class Driver extends ServiceClient implements java.sql.Driver {
         	if (host == null) {
         		host = "localhost:8080";
         	}
-        	_factory = new DMHessianProxyFactory(
+        	DMHessianProxyFactory factory = new DMHessianProxyFactory(
                     "com.dbmaker.jdbc.ws.IF", "http://" + host + "/dmjdbct3s/");
-            _driver = (com.dbmaker.jdbc.ws.IF.Driver) _factory
+            com.dbmaker.jdbc.ws.IF.Driver driver = (com.dbmaker.jdbc.ws.IF.Driver) factory
                     .createObject(SERVICE_CLASSNAME);
             
-            Key key = prepare();
+            Key key = prepare(driver);
             
             Enumeration e = info.keys();
             String[] temp = new String[(int)info.size()*2];
@@ -139,9 +135,9 @@ public class Driver extends ServiceClient implements java.sql.Driver {
                     }
             }
          
-            long connectionIndex = _driver.connect("jdbc:dbmaker:"
+            long connectionIndex = driver.connect("jdbc:dbmaker:"
                     + parsedURL[1], temp);
-            return new Connection(_factory, connectionIndex,
+            return new Connection(factory, connectionIndex,
                     "jdbc:dbmaker:type3://" + host + "/" + parsedURL[1]);
         } catch (Exception e) {
             throw checkException(e);

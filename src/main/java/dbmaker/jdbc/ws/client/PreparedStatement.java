@@ -79,6 +79,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 		checkClosed(_isClosed);
 		try {
 			sendBindData();
+			_hasResultSet = true;
 			return new ServiceObject(_factory, _prepared.executeQuery(_index), this).proxy(ResultSet.class);
 		} catch (Exception e) {
 			throw checkException(e);

@@ -39,9 +39,9 @@ public class Statement extends ServiceClient implements java.sql.Statement{
 	}
 	@Override
 	public void close() throws SQLException {
-		// A second close throws instead of returning. The flag is set only after the remote close
+		// A second close returns at once. The flag is set only after the remote close
 		// returns, so a failed remote close leaves the statement open and close can be retried.
-		if(_isClosed) throw new SQLWarning("Statement has been closed");
+		if(_isClosed) return;
 		_statement.close(_index);
 		_isClosed = true;
 	}
@@ -82,6 +82,7 @@ public class Statement extends ServiceClient implements java.sql.Statement{
 		try {
 			// The server returns a handle for the new result set; the wrapper shares this factory
 			// and refers back to this statement.
+			_hasResultSet = true;
 			return new ServiceObject(_factory, _statement.executeQuery(_index, arg0),this).proxy(ResultSet.class);
 		} catch (Exception e) {
 			throw checkException(e);

@@ -28,10 +28,8 @@ public class Xid extends ServiceClient implements javax.transaction.xa.Xid{
 		try {
 			return _xid.getBranchQualifier(_index);
 		} catch (Exception e) {
-			// Remote failures are printed and swallowed: the byte-array getters then return null
-			// and getFormatId returns 0.
-			e.printStackTrace();
-			return null;
+			// Xid's getters declare no exception, so a remote failure is thrown unchecked.
+			throw new RuntimeException(e);
 		} 
 	}
 	@Override
@@ -40,8 +38,7 @@ public class Xid extends ServiceClient implements javax.transaction.xa.Xid{
 		try {
 			return _xid.getFormatId(_index);
 		} catch (Exception e) {
-			e.printStackTrace();
-			return 0;
+			throw new RuntimeException(e);
 		} 
 	}
 	@Override
@@ -50,8 +47,7 @@ public class Xid extends ServiceClient implements javax.transaction.xa.Xid{
 		try {
 			return _xid.getGlobalTransactionId(_index);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
-		return null;
 	}
 }

@@ -114,6 +114,7 @@ class DriverTest {
 		SQLException e = assertThrows(SQLException.class, conn::createBlob);
 		assertEquals("The driver does not support this operation: Connection.createBlob()", e.getMessage());
 		conn.close();
+		conn.close();
 		assertTrue(conn.isClosed());
 		assertThrows(SQLException.class, conn::commit);
 	}
@@ -148,6 +149,7 @@ class DriverTest {
 		st.cancel();
 		SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("SELECT * FROM MISSING"));
 		assertEquals("42S02", e.getSQLState());
+		st.close();
 		st.close();
 		assertTrue(st.isClosed());
 		assertThrows(SQLException.class, () -> st.execute("SELECT 1"));
@@ -288,6 +290,8 @@ class DriverTest {
 		assertArrayEquals(new byte[] { 1 }, recovered[0].getGlobalTransactionId());
 		assertArrayEquals(new byte[] { 2 }, recovered[0].getBranchQualifier());
 		xar.commit(recovered[0], false);
+		// A failed remote call for a recovered xid's values throws instead of answering a made-up value
+		assertThrows(RuntimeException.class, () -> new Xid(((Connection) c)._factory, 0).getFormatId());
 		assertEquals(0, xar.recover(XAResource.TMSTARTRSCAN).length);
 		xar.forget(xid);
 		Xid second = new Xid(1, new byte[] { 3 }, new byte[] { 4 });
