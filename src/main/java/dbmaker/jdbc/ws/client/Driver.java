@@ -84,10 +84,10 @@ public class Driver extends ServiceClient implements java.sql.Driver {
     		publicKey = KeyFactory.getInstance("RSA").generatePublic(pubKeySpec);
     	}
 
-        byte[] server_publicKey = driver.prepare();
+        byte[] encryptedKey = driver.prepare();
 		Cipher cipher=Cipher.getInstance("RSA");
 	    cipher.init(Cipher.DECRYPT_MODE, publicKey);
-	    byte[] symmetric_key=cipher.doFinal(server_publicKey);	
+	    byte[] symmetric_key=cipher.doFinal(encryptedKey);	
 	    return new SecretKeySpec(symmetric_key, "DES");
     }
     
@@ -97,8 +97,8 @@ public class Driver extends ServiceClient implements java.sql.Driver {
 		}
 		Cipher c = Cipher.getInstance("DES");
 		c.init(Cipher.ENCRYPT_MODE, key);
-		byte[] test = c.doFinal(password.getBytes("UTF-8"));
-		return base64encode(test);		
+		byte[] encrypted = c.doFinal(password.getBytes("UTF-8"));
+		return base64encode(encrypted);		
 	}
 		
     @Override
@@ -121,22 +121,21 @@ public class Driver extends ServiceClient implements java.sql.Driver {
             Key key = prepare(driver);
             
             Enumeration e = info.keys();
-            String[] temp = new String[(int)info.size()*2];
-            java.sql.Connection conn = null;
+            String[] pairs = new String[info.size()*2];
 
             int cur = 0;
             while (e.hasMoreElements()) {
                     Object obj = e.nextElement();
-                    temp[cur++] = obj.toString();
+                    pairs[cur++] = obj.toString();
                     if (obj.toString().compareToIgnoreCase("password")==0) {
-                    	temp[cur++] = encrypt(key, (String)info.get(obj));
+                    	pairs[cur++] = encrypt(key, (String)info.get(obj));
                     } else {
-                    	temp[cur++] = (String) info.get(obj);
+                    	pairs[cur++] = (String) info.get(obj);
                     }
             }
          
             long connectionIndex = driver.connect("jdbc:dbmaker:"
-                    + parsedURL[1], temp);
+                    + parsedURL[1], pairs);
             return new Connection(factory, connectionIndex,
                     "jdbc:dbmaker:type3://" + host + "/" + parsedURL[1]);
         } catch (Exception e) {
