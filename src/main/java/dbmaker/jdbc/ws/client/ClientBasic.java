@@ -37,7 +37,6 @@ public class ClientBasic {
 
         trace("ServiceClient.JDBCError(String, String, int) (" + hresult + ")");
         String szReturn = null;
-        Object buffer = null;
 
         switch (hresult) {
         case ERROR_CONNECTION:
@@ -72,7 +71,6 @@ public class ClientBasic {
                 + ")");
         String sqlState = null;
         String szInfo = null;
-        Object buffer = null;
 
         if (underlyingException != null) {
             sqlState = underlyingException.getSQLState();
@@ -100,7 +98,6 @@ public class ClientBasic {
             throws SQLException {
         trace("ServiceClient.JDBCError(int, String) (" + key + ")");
         String szInfo = null;
-        Object buffer = null;
 
 
         szInfo = getResourceBundle().getString(key);
