@@ -105,10 +105,8 @@ public class Connection extends ServiceClient implements java.sql.Connection {
             long statementIndex = _connection.createStatement(this._index);
             if (statementIndex < 0) {
 
-                SQLException jdbcException = JDBCError(SERVICE_CLASSNAME,
+                throw JDBCError(SERVICE_CLASSNAME,
                         "createStatement", (int) statementIndex);
-
-                throw jdbcException;
             }
 
             statement = new Statement(_factory, statementIndex, this);
@@ -133,10 +131,8 @@ public class Connection extends ServiceClient implements java.sql.Connection {
                     resultSetType, resultSetConcurrency);
             if (statementIndex < 0) {
 
-                SQLException jdbcException = JDBCError(SERVICE_CLASSNAME,
+                throw JDBCError(SERVICE_CLASSNAME,
                         "createStatement", (int) statementIndex);
-
-                throw jdbcException;
             }
 
             statement = new Statement(_factory, statementIndex, this);
