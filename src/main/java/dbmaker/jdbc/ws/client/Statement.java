@@ -160,10 +160,8 @@ public class Statement extends ServiceClient implements java.sql.Statement{
 		// No remote call is made when the last execute or getMoreResults reported no result set,
 		// including before any execute.
 		if(!_hasResultSet) return null;
-		long rs = 0;
 		try {
-			rs = _statement.getResultSet(_index);
-			return new ServiceObject(_factory, rs, this).proxy(ResultSet.class);
+			return new ServiceObject(_factory, _statement.getResultSet(_index), this).proxy(ResultSet.class);
 		} catch (Exception e) {
 			throw checkException(e);
 		}
